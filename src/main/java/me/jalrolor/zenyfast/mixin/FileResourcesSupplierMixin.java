@@ -9,6 +9,7 @@ import me.jalrolor.zenyfast.ZenyFast;
 import me.jalrolor.zenyfast.config.ZenyFastConfigManager;
 import me.jalrolor.zenyfast.packs.FastZipPackResources;
 
+import net.minecraft.class_3258;
 import net.minecraft.class_3262;
 import net.minecraft.class_3288;
 import net.minecraft.class_9224;
@@ -29,8 +30,8 @@ public abstract class FileResourcesSupplierMixin {
     @Overwrite(remap = false)
     protected class_3288.class_7680 method_52436(Path path) {
         if (!ZenyFastConfigManager.config.fastZipPacks) {
-            // Disabled config yields null rather than the vanilla supplier.
-            return null;
+            // Disabled config leaves the pack to the game's own ZIP supplier.
+            return new class_3258.class_8615(path);
         }
 
         return new class_3288.class_7680() {
