@@ -22,6 +22,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -207,6 +211,28 @@ class ZenyFastTest {
         try (class_3262 pack = open(zip, "o1", "o2")) {
             assertEquals(Set.of("demo", "extra"), pack.method_14406(class_3264.field_14188));
             assertEquals(Set.of("demo"), pack.method_14406(class_3264.field_14190));
+        }
+        awaitCacheFile(zip);
+    }
+
+    @Test
+    void twoThreadsListingANewPackAtOnceBothGetItsIndex() throws Exception {
+        String[] big = Arrays.copyOf(PACK, PACK.length + 40000);
+        for (int i = PACK.length; i < big.length; i += 2) {
+            big[i] = "assets/demo/models/m" + i + ".json";
+            big[i + 1] = "{}";
+        }
+        Path zip = zip(big);
+        ExecutorService threads = Executors.newFixedThreadPool(2);
+        try (class_3262 pack = open(zip, "o1", "o2")) {
+            CountDownLatch go = new CountDownLatch(1);
+            Future<Map<String, String>> ids = threads.submit(() -> { go.await(); return list(pack, "demo", "textures"); });
+            Future<Set<String>> namespaces = threads.submit(() -> { go.await(); return pack.method_14406(class_3264.field_14188); });
+            go.countDown();
+            assertEquals(TEXTURES, ids.get());
+            assertEquals(Set.of("demo", "extra"), namespaces.get());
+        } finally {
+            threads.shutdown();
         }
         awaitCacheFile(zip);
     }

@@ -130,17 +130,15 @@ public class PackIndexCache {
         try {
             // Estimate buffer size
             int totalBytes = 4 + 4 + 8 + 8; // magic + version + lastModified + size
-            // length() counts UTF-16 chars, not UTF-8 bytes, so the extra 1024 bytes below absorb
-            // the difference.
-            for (String path : fileTree) totalBytes += 2 + path.length();
+            // Strings are counted in UTF-8 bytes, as writeString writes them.
+            for (String path : fileTree) totalBytes += 2 + path.getBytes(StandardCharsets.UTF_8).length;
             totalBytes += 4; // nsTypes count
             for (var e : namespaceCache.entrySet()) {
-                totalBytes += 2 + e.getKey().length(); // type string
+                totalBytes += 2 + e.getKey().getBytes(StandardCharsets.UTF_8).length; // type string
                 totalBytes += 4; // ns count
                 for (String ns : e.getValue()) totalBytes += 2 + ns.length();
             }
 
-            // Overflow throws BufferOverflowException, caught below, and no cache file is written.
             ByteBuffer buf = ByteBuffer.allocate(totalBytes + 1024);
             buf.putInt(MAGIC);
             buf.putInt(VERSION);
@@ -224,10 +222,9 @@ public class PackIndexCache {
     /** Clear all cached indexes. */
     public static void clearAll() {
         if (cacheDir == null) return;
-        try {
-            // Only .bin files are removed; leftover .tmp files stay.
-            Files.list(cacheDir)
-                    .filter(p -> p.toString().endsWith(".bin"))
+        // Only .bin files are removed; leftover .tmp files stay.
+        try (var files = Files.list(cacheDir)) {
+            files.filter(p -> p.toString().endsWith(".bin"))
                     .forEach(p -> {
                         try { Files.deleteIfExists(p); } catch (IOException ignored) {}
                     });

@@ -71,9 +71,8 @@ public class FastZipPackResources extends class_3255 {
 		if (indexed) return;
 		synchronized (this) {
 			if (indexed) return;
-			// Set before building, so another thread calling openEntry may see indexed true with
-			// entryCache still null and take the getEntry fallback.
-			indexed = true;
+			// indexed is set only after the indexes are published, so no thread sees it true with
+			// them still null.
 
 			// A pack whose ZIP failed to open gets empty indexes, so listings and namespaces
 			// return nothing.
@@ -81,6 +80,7 @@ public class FastZipPackResources extends class_3255 {
 				fileTree = new TreeSet<>();
 				entryCache = Collections.emptyMap();
 				namespaceCache = Collections.emptyMap();
+				indexed = true;
 				return;
 			}
 
@@ -107,6 +107,7 @@ public class FastZipPackResources extends class_3255 {
 				fileTree = cached.fileTree();
 				entryCache = cache;
 				namespaceCache = cached.namespaceCache();
+				indexed = true;
 
 				long t2 = System.currentTimeMillis();
 				LOGGER.info("[ZenyFast] [CACHE HIT] {} — cache read: {}ms, entry map: {}ms, total: {}ms ({} entries)",
@@ -154,6 +155,7 @@ public class FastZipPackResources extends class_3255 {
 			this.fileTree = tree;
 			this.entryCache = cache;
 			this.namespaceCache = nsCache;
+			indexed = true;
 
 			// Async disk cache write
 			final TreeSet<String> treeSnap = tree;
