@@ -16,7 +16,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.BiConsumer;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -90,8 +89,6 @@ public class FastZipPackResources extends class_3255 {
 			PackIndexCache.CachedIndex cached = PackIndexCache.load(zipFile);
 			if (cached != null) {
 				long t1 = System.currentTimeMillis();
-				// Rebuild entry cache from this ZipFile instance
-				// (disk cache only stores paths, not ZipEntry objects)
 				int size = zipFile.size();
 				// The disk cache stores only paths, so ZipEntry objects are re-enumerated from
 				// this instance.
@@ -158,12 +155,10 @@ public class FastZipPackResources extends class_3255 {
 			indexed = true;
 
 			// Async disk cache write
-			final TreeSet<String> treeSnap = tree;
-			final Map<String, Set<String>> nsSnap = nsCache;
 			final ZipFile zipRef = zipFile;
 			// The save thread reads the same tree and map objects that were just published.
 			Thread.ofVirtual().name("zenyfast-cache-save").start(() -> {
-				PackIndexCache.save(zipRef, treeSnap, nsSnap);
+				PackIndexCache.save(zipRef, tree, nsCache);
 			});
 
 			long t4 = System.currentTimeMillis();
@@ -261,7 +256,6 @@ public class FastZipPackResources extends class_3255 {
 		return openEntry(type.method_14413() + "/" + id.method_12836() + "/" + id.method_12832());
 	}
 
-	@SuppressWarnings({"unchecked", "rawtypes"})
 	@Override
 	public void method_14408(class_3264 type, String namespace, String prefix, class_3262.class_7664 consumer) {
 		ensureIndexed();
@@ -295,8 +289,8 @@ public class FastZipPackResources extends class_3255 {
 			});
 		}
 
-		// Raw cast passes each id and supplier to the consumer in insertion order.
-		results.forEach(((BiConsumer) consumer)::accept);
+		// Passes each id and supplier to the consumer in insertion order.
+		results.forEach(consumer);
 	}
 
 	@Override
