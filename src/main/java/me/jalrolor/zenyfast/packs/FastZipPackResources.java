@@ -178,10 +178,10 @@ public class FastZipPackResources extends class_3255 {
 		// Paths without a slash, like pack.mcmeta, carry no namespace.
 		int first = path.indexOf('/');
 		if (first < 0) return;
-		String part0 = path.substring(0, first);
+		String firstSegment = path.substring(0, first);
 
 		// Overlay paths have one more leading segment: overlay/type/namespace/...
-		boolean isOverlay = overlaySet.contains(part0);
+		boolean isOverlay = overlaySet.contains(firstSegment);
 		String type;
 		String namespace;
 
@@ -195,7 +195,7 @@ public class FastZipPackResources extends class_3255 {
 		} else {
 			int second = path.indexOf('/', first + 1);
 			if (second < 0) return;
-			type = part0;
+			type = firstSegment;
 			namespace = path.substring(first + 1, second);
 		}
 
